@@ -23,7 +23,7 @@ public class Utils {
   public static boolean isServiceRunning(Context thisCtx){
     ActivityManager manager = (ActivityManager) thisCtx.getSystemService(Context.ACTIVITY_SERVICE);
     for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-      if (service.service.getClassName().contains("landera.androidclient.NSVPN")) {
+      if (service.service.getClassName().contains("landera.vpn.NSVPN")) {
         return true;
       }
     }

@@ -100,7 +100,7 @@ public class DeviceSettingsHelper {
         boolean dndEnabled = false;
         if(correctBuildVersion(23)) {
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.getCurrentInterruptionFilter();
+            dndEnabled = notificationManager.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL;
         }
         return dndEnabled;
     }

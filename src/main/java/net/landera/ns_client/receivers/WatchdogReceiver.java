@@ -107,7 +107,7 @@ public class WatchdogReceiver extends BroadcastReceiver {
             // The check-in time is stored before the request, so it updates whether or not the
             // check-in succeeds.
             applicationHelper.setLastCheckInTime(Calendar.getInstance().getTimeInMillis());
-            apiUtil.checkIn(applicationHelper.getApiID(), applicationHelper.getAuthenticationToken(), applicationHelper.getFCMToken());
+            apiUtil.checkIn(applicationHelper.getApiID(), applicationHelper.getAuthenticationToken(), applicationHelper.getGCMToken());
             return null;
         }
     }
@@ -120,7 +120,7 @@ public class WatchdogReceiver extends BroadcastReceiver {
      * when the VPN is already running.
      */
     private void startVPN(final Context context) {
-        if (applicationHelper.appSetup() && !applicationHelper.getDisableSelf()) {
+        if (applicationHelper.getAppSetup() && !applicationHelper.getDisableSelf()) {
             boolean rateLimit = ruleEngineHelper.rateLimitConnection();
             int limit = ruleEngineHelper.getConnectionRateLimit();
             NSVPN.setRuleEngine(new RuleEngine(context));
@@ -207,7 +207,7 @@ public class WatchdogReceiver extends BroadcastReceiver {
     }
 
     private void disableUserVPNChanges() {
-        if (deviceSettingsHelper.canChangeVPNProfiles() && applicationHelper.appSetup()) {
+        if (deviceSettingsHelper.canChangeVPNProfiles() && applicationHelper.getAppSetup()) {
         }
     }
 }

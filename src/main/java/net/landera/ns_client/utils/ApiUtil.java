@@ -1,0 +1,87 @@
+package net.landera.ns_client.utils;
+
+import android.content.Context;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.landera.ns_client.R;
+import net.landera.ns_client.helpers.LogHelper;
+import net.landera.ns_client.models.ApiInterface;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Calls the API server at the address in the app's settings. Each call blocks, so it runs off the
+ * main thread, and answers with the server's JSON object as a map of strings: empty when the
+ * server could not be reached or refused the request.
+ */
+public class ApiUtil {
+    private static String TAG = "ApiUtil";
+
+    private ApiInterface api;
+    private LogHelper logHelper = new LogHelper();
+
+    public ApiUtil(Context context) {
+        this.api = new Retrofit.Builder()
+                .baseUrl(context.getString(R.string.api_server_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiInterface.class);
+    }
+
+    public Map<String, String> enrollDevice(String enrollmentCode, String gcmToken) {
+        JsonObject body = new JsonObject();
+        body.addProperty("enrollment_code", enrollmentCode);
+        body.addProperty("gcm_token", gcmToken);
+        return execute(api.enrollDevice(body));
+    }
+
+    public Map<String, String> authenticate(String id, String enrollmentCode) {
+        JsonObject body = new JsonObject();
+        body.addProperty("enrollment_code", enrollmentCode);
+        return execute(api.authenticate(id, body));
+    }
+
+    public Map<String, String> unenrollDevice(String id, String token) {
+        return execute(api.unenrollDevice(id, token));
+    }
+
+    public Map<String, String> checkIn(String id, String token, String gcmToken) {
+        JsonObject body = new JsonObject();
+        body.addProperty("gcm_token", gcmToken);
+        return execute(api.checkIn(id, token, body));
+    }
+
+    public Map<String, String> updateDeviceInformation(String id, String token, JsonObject information) {
+        return execute(api.updateDeviceInformation(id, token, information));
+    }
+
+    public Map<String, String> updateDataUsage(String id, String token, JsonObject usage) {
+        return execute(api.updateDataUsage(id, token, usage));
+    }
+
+    private Map<String, String> execute(Call<JsonObject> call) {
+        Map<String, String> values = new HashMap<>();
+        try {
+            Response<JsonObject> response = call.execute();
+            if (response.isSuccessful() && response.body() != null) {
+                for (Map.Entry<String, JsonElement> entry : response.body().entrySet()) {
+                    JsonElement value = entry.getValue();
+                    values.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                }
+            } else {
+                logHelper.logError(TAG, call.request().url() + " answered " + response.code());
+            }
+        } catch (Exception e) {
+            logHelper.logError(TAG, call.request().url() + " failed: " + e);
+        }
+        return values;
+    }
+}

@@ -1,0 +1,5 @@
+package com.crashlytics.android.ndk;
+
+/** Stand-in for the Crashlytics native crash kit: a kit to hand to Fabric, nothing more. */
+public class CrashlyticsNdk {
+}
