@@ -13,6 +13,7 @@
 #include <stdio.h>
 #include <sys/socket.h>
 #include <pthread.h>
+#include <unistd.h>
 
 #define QUEUE_SIZE 64
 #define MAX_PACKET 1500
@@ -176,4 +177,15 @@ JNIEXPORT jboolean JNICALL Java_net_landera_host_Tunnel_socketPair(JNIEnv *env, 
     (*env)->SetIntField(env, first, fdField, fds[0]);
     (*env)->SetIntField(env, second, fdField, fds[1]);
     return JNI_TRUE;
+}
+
+/* For the host's tunnel: ends a socket, waking a reader blocked on it, and closes it. */
+JNIEXPORT void JNICALL Java_net_landera_host_Tunnel_close(JNIEnv *env, jclass clazz, jobject descriptor) {
+    jclass fdClass = (*env)->FindClass(env, "java/io/FileDescriptor");
+    jfieldID fdField = (*env)->GetFieldID(env, fdClass, "fd", "I");
+    int fd = (*env)->GetIntField(env, descriptor, fdField);
+    if (fd < 0) return;
+    shutdown(fd, SHUT_RDWR);
+    close(fd);
+    (*env)->SetIntField(env, descriptor, fdField, -1);
 }

@@ -179,8 +179,9 @@ public class NSVPN extends VpnService {
 
             Log.d(TAG, "about to enter loop");
 
-            // 64 KiB holds any IP packet up to the maximum total length.
-            ByteBuffer packet = ByteBuffer.allocateDirect(65536);
+            // 64 KiB holds any IP packet up to the maximum total length. The loop uses
+            // packet.array(), which only a heap buffer is sure to have.
+            ByteBuffer packet = ByteBuffer.allocate(65536);
             // The counters reset each session. bcount is an int and wraps after about 2 GiB.
             pcount = 0;
             bcount = 0;
