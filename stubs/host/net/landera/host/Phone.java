@@ -144,6 +144,9 @@ public class Phone {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null) return false;
         ComponentName component = intent.getComponent();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return true;  // the request itself is seen by noteRequests
+        }
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             // A system screen: the activity on top waits for its answer.
             waitingActivity = top();
@@ -228,7 +231,7 @@ public class Phone {
             int code = waitingPermissions.requestCode;
             Activity activity = waitingActivity;
             waitingPermissions = null;
-            activity.onRequestPermissionsResult(code, permissions, results);
+            answerPermissions(activity, code, permissions, results);
         } else if (waitingScreen != null) {
             Intent screen = waitingScreen;
             waitingScreen = null;
@@ -244,6 +247,14 @@ public class Phone {
         }
         settle();
         return true;
+    }
+
+    /** The system's answer to a permission request, as it reaches the activity. */
+    public static void answerPermissions(Activity activity, int requestCode, String[] permissions, int[] results) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
     }
 
     /** wifi, cell or none; the system then says that connectivity changed. */

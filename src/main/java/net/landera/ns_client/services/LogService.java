@@ -30,10 +30,9 @@ import net.landera.ns_client.helpers.RuleEngineHelper;
 import net.landera.ns_client.models.Actions;
 import net.landera.ns_client.models.LogApiInterface;
 import net.landera.ns_client.receivers.LogReceiver;
+import net.landera.ns_client.utils.ApiUtil;
 
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Keeps each LOG_REQUEST record until the log server has taken it. SEND_LOGS posts what is kept;
@@ -140,11 +139,7 @@ public class LogService extends Service {
                 return null;
             }
             try {
-                LogApiInterface api = new Retrofit.Builder()
-                        .baseUrl(getString(R.string.log_server_url))
-                        .addConverterFactory(GsonConverterFactory.create())
-                        .build()
-                        .create(LogApiInterface.class);
+                LogApiInterface api = ApiUtil.create(getString(R.string.log_server_url), LogApiInterface.class);
                 String token = new ApplicationHelper(LogService.this).getAuthenticationToken();
                 Response<JsonObject> response = api.postLogs(token, logs).execute();
                 if (response.isSuccessful()) {

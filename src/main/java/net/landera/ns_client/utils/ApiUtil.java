@@ -12,6 +12,7 @@ import net.landera.ns_client.R;
 import net.landera.ns_client.helpers.LogHelper;
 import net.landera.ns_client.models.ApiInterface;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -25,15 +26,24 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiUtil {
     private static String TAG = "ApiUtil";
 
+    // One HTTP client for the whole app: each new one costs a TLS setup.
+    private static final OkHttpClient httpClient = new OkHttpClient();
+
     private ApiInterface api;
     private LogHelper logHelper = new LogHelper();
 
     public ApiUtil(Context context) {
-        this.api = new Retrofit.Builder()
-                .baseUrl(context.getString(R.string.api_server_url))
+        this.api = create(context.getString(R.string.api_server_url), ApiInterface.class);
+    }
+
+    /** A Retrofit client of the interface for the server at baseUrl, with JSON through Gson. */
+    public static <T> T create(String baseUrl, Class<T> service) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-                .create(ApiInterface.class);
+                .create(service);
     }
 
     public Map<String, String> enrollDevice(String enrollmentCode, String gcmToken) {

@@ -11,8 +11,6 @@ import net.landera.ns_client.helpers.LogHelper;
 import net.landera.ns_client.models.RuleEngineInterface;
 
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Calls the rules server and the category server at the addresses in the app's settings. Each
@@ -28,16 +26,8 @@ public class RuleApiUtil {
 
     public RuleApiUtil(Context context) {
         this.context = context;
-        this.rulesApi = create(context.getString(R.string.rules_server_url));
-        this.categoryApi = create(context.getString(R.string.category_server_url));
-    }
-
-    private static RuleEngineInterface create(String baseUrl) {
-        return new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(RuleEngineInterface.class);
+        this.rulesApi = ApiUtil.create(context.getString(R.string.rules_server_url), RuleEngineInterface.class);
+        this.categoryApi = ApiUtil.create(context.getString(R.string.category_server_url), RuleEngineInterface.class);
     }
 
     /** The rules of the enrollment code; an empty object when they could not be had. */
