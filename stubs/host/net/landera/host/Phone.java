@@ -83,6 +83,25 @@ public class Phone {
         settle();
     }
 
+    /** Starts an activity of the app as another app or the system would. */
+    public void start(Intent intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    /** The user leaves: the activities close and the VPN stops. */
+    public void close() {
+        for (Activity activity : new ArrayList<>(activitiesOnTop())) activity.finish();
+        dropFinished();
+        NSVPN.stop();
+    }
+
+    private List<Activity> activitiesOnTop() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) list.add(controller.get());
+        return list;
+    }
+
     public Activity top() {
         return activities.isEmpty() ? null : activities.peek().get();
     }
