@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -41,6 +44,7 @@ import net.landera.vpn.NSVPN;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
@@ -59,6 +63,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Servers servers;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
     private ShadowActivity.PermissionsRequest seenPermissionRequest;
     private int seenToasts;
@@ -196,17 +201,37 @@ public class Phone {
         return true;
     }
 
+    /**
+     * Delivers a started service's intent as the system does: to the running instance, created
+     * first if there is none. A VPN start waits until the last VPN's worker has ended.
+     */
     @SuppressWarnings("unchecked")
     private boolean runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null) return false;
+        for (long deadline = System.currentTimeMillis() + 2000; vpnWorkerAlive() && !NSVPN.isRunning()
+                && System.currentTimeMillis() < deadline; ) {
+            sleep(10);
+        }
         try {
-            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         return true;
+    }
+
+    private static boolean vpnWorkerAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("VPNImplRunnable") && thread.isAlive()) return true;
+        }
+        return false;
     }
 
     private boolean noteRequests() {
