@@ -126,7 +126,7 @@ public class UploadModuleTest {
         com.lanviza.modules.f.a second = new com.lanviza.modules.f.a(session);
         String token = start(first);
         first.a(file("one/report.txt", "from the first"));
-        uploaded(token, 1);
+        Given.waitFor(() -> session.v().a().size() == 1);
         second.a(file("two/report.txt", "from the second"));
         Given.waitFor(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LanviZa")) {
