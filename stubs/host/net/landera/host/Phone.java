@@ -96,15 +96,13 @@ public class Phone {
 
     /** The user leaves: the activities close and the VPN stops. */
     public void close() {
-        for (Activity activity : new ArrayList<>(activitiesOnTop())) activity.finish();
-        dropFinished();
+        finishAll();
         NSVPN.stop();
     }
 
-    private List<Activity> activitiesOnTop() {
-        List<Activity> list = new ArrayList<>();
-        for (ActivityController<? extends Activity> controller : activities) list.add(controller.get());
-        return list;
+    private void finishAll() {
+        for (ActivityController<? extends Activity> controller : activities) controller.get().finish();
+        dropFinished();
     }
 
     public Activity top() {
@@ -183,10 +181,7 @@ public class Phone {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
             ActivityController<? extends Activity> top = activities.peek();
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                for (ActivityController<? extends Activity> controller : activities) {
-                    controller.get().finish();
-                }
-                dropFinished();
+                finishAll();
                 top = null;
             }
             if (top != null && top.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
