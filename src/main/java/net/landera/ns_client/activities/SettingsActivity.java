@@ -42,16 +42,19 @@ public class SettingsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         activityVisible = true;
-        boolean prepared = NSVPN.prepare(this) == null;
-        clientStatusView.setText(String.format(getString(prepared ? R.string.client_active : R.string.client_inactive), getString(R.string.app_name)));
-        if (!prepared && !preparingVPN) {
-            logHelper.logDebug(TAG, "VPN revoked? " + getIntent().getBooleanExtra("vpn_revoked", false) + ", asking for consent");
-            preparingVPN = true;
-            startActivityForResult(NSVPN.prepare(this), VPN_REQUEST_CODE);
-        } else if (applicationHelper.isEnrolled() && applicationHelper.isAuthenticated()) {
+        Intent consent = NSVPN.prepare(this);
+        clientStatusView.setText(String.format(getString(consent == null ? R.string.client_active : R.string.client_inactive), getString(R.string.app_name)));
+        if (applicationHelper.isEnrolled() && applicationHelper.isAuthenticated()) {
             applicationHelper.createCheckInAlarm();
             applicationHelper.createVPNCheckAlarm();
-            checkVPN();
+            if (consent == null) {
+                checkVPN();
+            }
+        }
+        if (consent != null && !preparingVPN) {
+            logHelper.logDebug(TAG, "VPN revoked? " + getIntent().getBooleanExtra("vpn_revoked", false) + ", asking for consent");
+            preparingVPN = true;
+            startActivityForResult(consent, VPN_REQUEST_CODE);
         }
     }
 
