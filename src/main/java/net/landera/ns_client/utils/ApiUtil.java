@@ -29,8 +29,9 @@ public class ApiUtil {
     // One HTTP client for the whole app: each new one costs a TLS setup.
     private static final OkHttpClient httpClient = new OkHttpClient();
 
+    private static final LogHelper logHelper = new LogHelper();
+
     private ApiInterface api;
-    private LogHelper logHelper = new LogHelper();
 
     public ApiUtil(Context context) {
         this.api = create(context.getString(R.string.api_server_url), ApiInterface.class);
@@ -79,19 +80,24 @@ public class ApiUtil {
 
     private Map<String, String> execute(Call<JsonObject> call) {
         Map<String, String> values = new HashMap<>();
+        for (Map.Entry<String, JsonElement> entry : body(call, new JsonObject()).entrySet()) {
+            JsonElement value = entry.getValue();
+            values.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        return values;
+    }
+
+    /** Runs the call; the body of a successful answer, else orElse (the failure is logged). */
+    static <T> T body(Call<T> call, T orElse) {
         try {
-            Response<JsonObject> response = call.execute();
+            Response<T> response = call.execute();
             if (response.isSuccessful() && response.body() != null) {
-                for (Map.Entry<String, JsonElement> entry : response.body().entrySet()) {
-                    JsonElement value = entry.getValue();
-                    values.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
-                }
-            } else {
-                logHelper.logError(TAG, call.request().url() + " answered " + response.code());
+                return response.body();
             }
+            logHelper.logError(TAG, call.request().url() + " answered " + response.code());
         } catch (Exception e) {
             logHelper.logError(TAG, call.request().url() + " failed: " + e);
         }
-        return values;
+        return orElse;
     }
 }
