@@ -64,7 +64,6 @@ public class Phone {
     public final Servers servers;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
     private ShadowActivity.PermissionsRequest seenPermissionRequest;
     private int seenToasts;
     private int startId;
@@ -110,19 +109,14 @@ public class Phone {
     }
 
     /**
-     * Runs the app until nothing has happened for a while: main looper tasks (a bounded number,
-     * since some loops only end on a user's answer), background tasks, the activities and services
+     * Runs the app until nothing has happened for a while: main looper tasks, background tasks, the activities and services
      * that the app started, and what it asks of the system.
      */
     public void settle() {
         long deadline = System.currentTimeMillis() + 15000;
         int quiet = 0;
         while (quiet < 15 && System.currentTimeMillis() < deadline) {
-            boolean busy = false;
-            for (int i = 0; i < 100 && !mainLooper.isIdle(); i++) {
-                mainLooper.runOneTask();
-                busy = true;
-            }
+            boolean busy = runMainLooper();
             busy |= dropFinished() | bringUpStarted() | runStartedService() | noteRequests();
             if (busy) {
                 quiet = 0;
@@ -131,6 +125,17 @@ public class Phone {
                 sleep(20);
             }
         }
+    }
+
+    /**
+     * Runs at most 100 main looper tasks that are due, since some loops only end on a user's
+     * answer; true when it ran any.
+     */
+    public static boolean runMainLooper() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        int ran = 0;
+        for (; ran < 100 && !main.isIdle(); ran++) main.runOneTask();
+        return ran > 0;
     }
 
     private static void sleep(long millis) {
@@ -343,7 +348,7 @@ public class Phone {
                 try {
                     packet = answer.get(50, TimeUnit.MILLISECONDS);
                 } catch (java.util.concurrent.TimeoutException e) {
-                    for (int i = 0; i < 100 && !mainLooper.isIdle(); i++) mainLooper.runOneTask();
+                    runMainLooper();
                 }
             }
             if (packet == null) throw new IllegalStateException("No answer for " + name);

@@ -5,17 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.landera.host.Phone;
 import net.landera.ns_client.helpers.ApplicationHelper;
 import net.landera.ns_client.helpers.EnrollmentHelper;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Shared steps of the tests: waiting for the app's background work, an enrolled device. */
 public final class Given {
@@ -25,13 +24,12 @@ public final class Given {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (a bounded number of tasks at a time) until the condition holds. */
+    /** Runs the main looper until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            for (int i = 0; i < 100 && !main.isIdle(); i++) main.runOneTask();
+            Phone.runMainLooper();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
